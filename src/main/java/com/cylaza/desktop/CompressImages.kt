@@ -1,0 +1,32 @@
+/*
+ * Re-encodes each listed photo as JPEG into a fresh export folder using maxSide and quality, then
+ * reports the size change and reveals the folder.
+ */
+package com.cylaza.desktop
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import java.io.File
+
+internal suspend fun compressImages(
+    state: AppState,
+    photos: SnapshotStateList<File>,
+    maxSide: MutableState<Int>,
+    quality: MutableFloatState,
+) {
+    val folder = state.exportFolder(L("صور مضغوطة"))
+    val before = photos.sumOf { it.length() }
+    val after = io {
+        var total = 0L
+        photos.forEach { file ->
+            val image = Pictures.load(file, maxSide.value) ?: return@forEach
+            val out = File(folder, "${file.nameWithoutExtension}.jpg")
+            out.writeBytes(Exporters.jpeg(image, quality.floatValue))
+            total += out.length()
+        }
+        total
+    }
+    state.setMessage(L("من %@ إلى %@", sizeText(before), sizeText(after)))
+    state.reveal(folder)
+}

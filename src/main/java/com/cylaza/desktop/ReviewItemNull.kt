@@ -1,0 +1,11 @@
+/*
+ * Reads items[i], which throws on a bad index, and always returns null.
+ */
+package com.cylaza.desktop
+
+private class ReviewItemNull(private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? {
+        items[i]
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package com.cylaza.desktop
+
+/** A tap on a page at ([x], [y]), with what was hit there. */
+private data class TextRequest(
+    val page: Int,
+    val x: Float,
+    val y: Float,
+    val element: PageElement? = null,
+    /** The word under the pointer, if any. */
+    val word: PageWord? = null,
+    /** The page's background colour as ARGB; opaque white by default. */
+    val background: Int = -1,
+)
