@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -172,20 +173,17 @@ class AppState(val scope: CoroutineScope) {
         // first, busy keeps the copy's text.
         owner = claim
         busy = wait
-        return scope.launch {
-            try { work() } finally {
-                // Also runs on cancellation; after cancelReading owner is null, so this finds no
-                // match and leaves busy alone.
-                if (owner === claim) { owner = null; busy = null }
-            }
-        }
+        // runTask turns a failure into a message and frees the slot only while it is still this
+        // job's; after cancelReading owner is null, so busy is left alone.
+        return scope.launch { runTask(work, claim) }
     }
 
     /** Runs [work] only while the free uses last or a subscription is linked. */
     fun paid(wait: String, work: suspend () -> Unit) {
         // The gate is checked before run, so a refusal never claims the busy slot.
         if (!allowPaid()) return
-        run(wait) { work() }
+        // The use is counted only when the work returns without a failure.
+        run(wait) { com.cylaza.desktop.paid(work) }
     }
 
     /**
@@ -283,9 +281,7 @@ class AppState(val scope: CoroutineScope) {
         // The job goes into both reading, which can be cancelled and is cleared on completion, and
         // scanning, which quitting and dropping check with isActive.
         val scan = run(L("جارٍ المسح… قد يستغرق ذلك دقيقة أو أكثر")) {
-            val folder = newScanFolder()
-            val pages = io { Scanner.read(device, choice, folder) }
-            request.onPages(pages)
+            readScannerJob(device, choice, request)
         }
         reading = scan
         scanning = scan
@@ -329,7 +325,11 @@ class AppState(val scope: CoroutineScope) {
         val read = run(L("جارٍ قراءة الملفات…")) {
             val kept = ArrayList<DocumentRecord>()
             try {
-                val scan = withContext(Dispatchers.IO) { Library.importFiles(pages, pictures, kept) }
+                val scan = withContext(Dispatchers.IO) {
+                    val scanned = Ref.ObjectRef<Cover.Prepare?>()
+                    importPdfsAndPhotos(pages, pictures, scanned, kept, this@AppState)
+                    scanned.element
+                }
                 // When the library returns a cover, that cover is shown and the rest of the import
                 // is skipped.
                 if (scan != null) { cover = scan; return@run }
@@ -344,19 +344,13 @@ class AppState(val scope: CoroutineScope) {
                     return@run
                 }
                 val unreadable = ArrayList<String>()
-                // Pictures left out because memory ran short.
-                var skipped = 0
+                // Pictures left out because memory ran short: with 10 pictures and a failed check
+                // at index 6, 4.
+                val left = Ref.IntRef()
                 val decoded = withContext(Dispatchers.Default) {
-                    buildList {
-                        for ((index, picture) in pictures.withIndex()) {
-                            // Memory is checked before each picture; with 10 pictures and a failed
-                            // check at index 6, skipped is 4.
-                            if (!roomForAPage()) { skipped = pictures.size - index; break }
-                            val page = Pages.decode(picture, mode)
-                            if (page != null) add(page) else unreadable += picture.name
-                        }
-                    }
+                    readPhotoPages(pictures, this@AppState, left, unreadable, mode)
                 }
+                val skipped = left.element
                 // A read cancelled meanwhile shows nothing.
                 coroutineContext.ensureActive()
                 // Pages already decoded are shown even when some pictures were skipped.
@@ -375,7 +369,7 @@ class AppState(val scope: CoroutineScope) {
                     L("تعذّرت قراءة %@. الصيغ المقروءة: JPEG وPNG وBMP وGIF وتIFF.".replace("وتIFF", "وTIFF"), unreadable.joinToString("، "))
             } catch (cancelled: CancellationException) {
                 // Documents added by a cancelled import are removed again.
-                withContext(NonCancellable + Dispatchers.IO) { kept.forEach(Library::removeFolder) }
+                withContext(NonCancellable + Dispatchers.IO) { removeAddedRecords(kept) }
                 // Rethrown so the job ends as cancelled; the cleanup ran under NonCancellable so
                 // it finishes despite the cancellation.
                 throw cancelled

@@ -1,11 +1,12 @@
 /*
- * Runs one batch scan for AppState. Scanner.scan hands each file to readScanResult, which adds
+ * Runs one batch scan for AppState. Scanner.scan hands each file to scanOutcome, which adds
  * readable pages to the shared list and reports full and unread counts. The pages then go to the
  * request, and at most one note explains any shortfall.
  */
 package com.cylaza.desktop
 
-import java.io.File
+import com.cylaza.desktop.imaging.CapturedPage
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -19,16 +20,14 @@ import kotlinx.coroutines.withContext
  */
 suspend fun AppState.`readScannerJob`(device: Scanner.Device, choice: Scanner.Choice, request: ScanRequest) {
     val folder = io { newScanFolder() }
-    val pages = mutableListOf<File>()
-    var full = false
-    var unread = 0
+    val pages = ArrayList<CapturedPage>()
+    // Sticky: once any page reports full, this stays true for the rest of the scan.
+    val full = Ref.BooleanRef()
+    // Counts every page that arrived but could not be decoded.
+    val unread = Ref.IntRef()
     try {
-        val outcome = Scanner.scan(device.id, choice, folder) { file, _ ->
-            val got = readScanResult(file, pages)
-            // Sticky: once any page reports full, this stays true for the rest of the scan.
-            full = full || got.full
-            // Overwritten rather than summed, so the note uses the last report's unread count.
-            unread = got.unread
+        val outcome = Scanner.scan(device.id, choice, folder) { file, dpi ->
+            scanOutcome(file, dpi, this, pages, full, unread)
         }
         // A cancelled job throws here, so nothing is delivered and no note is set, but the finally
         // block still removes the folder.
@@ -41,16 +40,16 @@ suspend fun AppState.`readScannerJob`(device: Scanner.Device, choice: Scanner.Ch
         val note = when {
             // Branches are checked in order, so running out of memory outranks a scanner problem,
             // which outranks unread pages. For example, full with 3 pages takes the second branch.
-            full && pages.isEmpty() -> L("ذاكرة هذا الكمبيوتر لا تتسع للصفحة الآن. أغلق برامج أخرى أو اختر دقة أقل.")
-            full -> L("وصلت %@ فقط: ذاكرة هذا الكمبيوتر لا تتسع للمزيد في مرة واحدة. احفظ هذه ثم امسح الباقي.", pagesLabel(pages.size))
+            full.element && pages.isEmpty() -> L("ذاكرة هذا الكمبيوتر لا تتسع للصفحة الآن. أغلق برامج أخرى أو اختر دقة أقل.")
+            full.element -> L("وصلت %@ فقط: ذاكرة هذا الكمبيوتر لا تتسع للمزيد في مرة واحدة. احفظ هذه ثم امسح الباقي.", pagesLabel(pages.size))
             outcome.problem != null -> outcome.problem.message
-            unread > 0 -> L("لم تُقرأ %@ مما أرسله الماسح.", pagesLabel(unread))
+            unread.element > 0 -> L("لم تُقرأ %@ مما أرسله الماسح.", pagesLabel(unread.element))
             pages.isEmpty() -> L("لم تصل أي صفحة من الماسح.")
             else -> null
         }
         if (note != null) message = note
     } finally {
         // NonCancellable: the cleanup runs on cancellation too.
-        withContext(NonCancellable + Dispatchers.IO) { folder.cleanUp() }
+        withContext(NonCancellable + Dispatchers.IO) { deleteScanFolder(folder) }
     }
 }

@@ -27,6 +27,6 @@ internal suspend fun compressImages(
         }
         total
     }
-    state.setMessage(L("من %@ إلى %@", sizeText(before), sizeText(after)))
+    state.message = L("من %@ إلى %@", sizeText(before), sizeText(after))
     state.reveal(folder)
 }

@@ -28,7 +28,7 @@ internal suspend fun compressPdf(
     if (after >= file.length()) {
         out.delete()
         result.value = null
-        state.setMessage(L("الملف مضغوط أصلًا؛ لم يصغر أكثر."))
+        state.message = L("الملف مضغوط أصلًا؛ لم يصغر أكثر.")
     } else {
         // The previous temp output is deleted before being replaced.
         result.value?.delete()

@@ -90,7 +90,7 @@ class DocumentActions(private val state: AppState) {
     /**
      * A record's menu; trashed records only offer restore and permanent delete.
      */
-    fun items(record: DocumentRecord): List<MenuEntry> =
+    internal fun items(record: DocumentRecord): List<MenuEntry> =
         if (record.trashed) {
             // Permanent delete only records the target in deleting; no removal happens here.
             listOf(

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Content of one page item in the editor's lazy page list.
-private class EditorItemContent(
+internal class EditorItemContent(
     private val model: EditorModel,
     private val wide: Float,
     private val state: AppState,

@@ -28,6 +28,7 @@ import java.awt.geom.Rectangle2D
 import java.awt.image.BufferedImage
 import java.io.File
 import java.util.IdentityHashMap
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 
 /**
  * The working document of the editor: the elements placed on its pages, the
@@ -221,7 +222,7 @@ class EditorModel(val id: String) {
             if (annotated.isNotEmpty()) {
                 val out = File.createTempFile("edit", ".pdf").also { staged += it }
                 Pdf.transform(current, out) { doc ->
-                    val images = IdentityHashMap<Any, Any>()
+                    val images = IdentityHashMap<BufferedImage, PDImageXObject>()
                     for (pageIndex in annotated) {
                         PdfCanvas.on(doc, pageIndex, images) { canvas ->
                             draw(canvas, all.filter { it.page == pageIndex })
@@ -281,7 +282,7 @@ class EditorModel(val id: String) {
          * Draw the elements placed on one page. Coordinates are fractions of the
          * page, so the geometry is resolved against whatever size the canvas has.
          */
-        fun draw(canvas: PageCanvas, elements: List<PageElement>) {
+        internal fun draw(canvas: PageCanvas, elements: List<PageElement>) {
             val W = canvas.width.toFloat(); val H = canvas.height.toFloat()
             for (element in elements) {
                 val box = element.box

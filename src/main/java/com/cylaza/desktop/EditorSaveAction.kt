@@ -3,6 +3,6 @@
  */
 package com.cylaza.desktop
 
-private class EditorSaveAction(private val model: EditorModel) {
+internal class EditorSaveAction(private val model: EditorModel) {
     suspend operator fun invoke() = model.save()
 }

@@ -20,7 +20,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** Export dropdown items: save copies, copy files, print and export as images. Each saves the document first. */
-private class ExportMenuContent(
+internal class ExportMenuContent(
     private val model: EditorModel,
     private val state: AppState,
     private val id: String,

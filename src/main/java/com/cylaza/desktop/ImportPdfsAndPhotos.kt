@@ -50,7 +50,7 @@ internal suspend fun CoroutineScope.importPdfsAndPhotos(
             // A photographed PDF goes through the scan preparation like any
             // other scan.
             scanned.element = Cover.Prepare(
-                photographed.map { CapturedPage(image = it) }, ScanMode.DOCUMENT, title, pdf,
+                photographed.map { CapturedPage(photo = it) }, ScanMode.DOCUMENT, title, pdf,
             )
         } else {
             added += Library.addPdf(pdf.readBytes(), title)

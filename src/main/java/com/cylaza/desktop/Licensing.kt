@@ -43,7 +43,7 @@ object Licensing {
     /** The Ed25519 key license tokens are verified with; the `cylaza.licenseKey`
      * system property overrides it. */
     internal var verifyingKey: PublicKey =
-        key(System.getProperty("cylaza.licenseKey") ?: "MCogQBBUB6DqRcSCmtXuP4mYl2DJMNpjepkws3JAc35EM/M0QdSFGZlmr2B=")
+        key(System.getProperty("cylaza.licenseKey") ?: "MCowBQYDK2VwAyEAGKWVpvPNmGe/bT27PgYWsrfRvUv7WTusOaV6EyQKlCo=")
 
     /**
      * Unknown fields in payloads or server answers are skipped, so extra keys do not make decoding

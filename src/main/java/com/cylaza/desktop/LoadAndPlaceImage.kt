@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import java.io.File
 
 /** Loads an image file off the disk and drops it on the current page. */
-private suspend fun loadAndPlaceImage(
+internal suspend fun loadAndPlaceImage(
     file: File,
     model: EditorModel,
     currentPage: State<Int>,

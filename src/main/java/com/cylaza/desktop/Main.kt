@@ -21,6 +21,8 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import com.cylaza.desktop.ai.Engines
+import com.cylaza.desktop.ai.OnnxNetworks
 
 import java.awt.Frame
 import java.awt.GraphicsEnvironment
@@ -45,6 +47,8 @@ fun main(arguments: Array<String>) {
     }
 
     Log.start()
+    // The learned engines run on ONNX Runtime; without their model files the fallbacks run.
+    Engines.runtime = OnnxNetworks()
 
     showWindow(opened)
 }

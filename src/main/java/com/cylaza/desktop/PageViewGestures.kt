@@ -70,7 +70,7 @@ internal suspend fun PointerInputScope.pageViewGestures(
                                 width = xs.max() - xs.min(),
                                 height = ys.max() - ys.min(),
                                 strokes = listOf(live.toList()),
-                                colour = if (tool == EditTool.HIGHLIGHT) 0xFFFFD600.toInt() else colour,
+                                color = if (tool == EditTool.HIGHLIGHT) 0xFFFFD600.toInt() else colour,
                                 // Highlighter is a wide band; a pen line stays fine.
                                 size = if (tool == EditTool.DRAW) 0.03f else 0.04f,
                             ),
@@ -129,7 +129,7 @@ internal suspend fun PointerInputScope.pageViewGestures(
                                 y = top / h,
                                 width = (right - left) / w,
                                 height = (bottom - top) / h,
-                                colour = tone,
+                                color = tone,
                                 size = 0.03f,
                             ),
                         )

@@ -3,6 +3,6 @@
  */
 package com.cylaza.desktop
 
-private class PageWordLoader(private val model: EditorModel, private val index: Int) {
+internal class PageWordLoader(private val model: EditorModel, private val index: Int) {
     suspend operator fun invoke() = runCatching { TextFinder.words(model.file, index) }.getOrElse { emptyList() }
 }

@@ -19,6 +19,8 @@ internal class PictureCanvas(
     override val width: Float,
     override val height: Float,
 ) : PageCanvas {
+    constructor(g: Graphics2D, width: Int, height: Int) : this(g, width.toFloat(), height.toFloat())
+
     init {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC)

@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.readPhotoPages(
             unread += photo.name
             continue
         }
-        pages += CapturedPage(image = Picture.of(source))
+        pages += CapturedPage(photo = Picture.of(source))
     }
     // In book mode a two-page spread splits into its pages.
     return if (mode == ScanMode.BOOK) {

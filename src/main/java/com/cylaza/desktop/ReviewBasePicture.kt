@@ -19,7 +19,7 @@ internal fun reviewBasePicture(
             p.copy(photo = Raster.fitted(p.photo, 1_800)),
             mode,
             PrepareOptions(),
-            onAngle = { levels[p.id] = it },
+            measured = { levels[p.id] = it },
         ),
         1_400,
     )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 internal class ReviewHoldsDispose(
     private val state: AppState,
-    private val holds: () -> Unit,
+    private val holds: () -> Boolean,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Only clear the hook if it is still the one this effect installed.

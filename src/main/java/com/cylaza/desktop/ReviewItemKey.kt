@@ -3,7 +3,7 @@
  */
 package com.cylaza.desktop
 
-private class ReviewItemKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+internal class ReviewItemKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     override fun invoke(i: Int): Any {
         return key(i, items[i])
     }

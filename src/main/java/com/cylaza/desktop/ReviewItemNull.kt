@@ -3,7 +3,7 @@
  */
 package com.cylaza.desktop
 
-private class ReviewItemNull(private val items: List<Any?>) : (Int) -> Any? {
+internal class ReviewItemNull(private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {
         items[i]
         return null

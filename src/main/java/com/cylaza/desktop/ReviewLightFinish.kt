@@ -21,6 +21,6 @@ internal fun reviewLightFinish(
         base,
         look.value,
         ai = ai,
-        lightMaps = lights.getOrPut(p.id) { DocRes.LightMaps() },
+        keep = lights.getOrPut(p.id) { DocRes.LightMaps() },
         rim = rim,
     )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.cylaza.desktop.imaging.ScanMode
 import java.io.File
 
-private suspend fun reviewSaveOriginal(
+internal suspend fun reviewSaveOriginal(
     onSaved: (DocumentRecord, ScanMode) -> Unit,
     mode: ScanMode,
     original: File,

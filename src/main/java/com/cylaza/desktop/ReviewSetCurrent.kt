@@ -5,7 +5,7 @@ package com.cylaza.desktop
 
 import androidx.compose.runtime.MutableIntState
 
-private class ReviewSetCurrent(private val i: Int, private val current: MutableIntState) : () -> Unit {
+internal class ReviewSetCurrent(private val i: Int, private val current: MutableIntState) : () -> Unit {
     override fun invoke() {
         current.intValue = i
     }

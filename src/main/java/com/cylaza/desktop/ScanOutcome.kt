@@ -26,8 +26,8 @@ internal suspend fun scanOutcome(
 ): Boolean {
     val image = withContext(Dispatchers.Default) { loadScannedImage(file, state, full, unread) }
     if (image != null) {
-        pages += CapturedPage(image = image, fromScanner = true, dpi = dpi)
-        state.setBusy(L("جارٍ المسح… وصلت %@", pagesLabel(pages.size)))
+        pages += CapturedPage(photo = image, dpi = dpi)
+        state.busy = L("جارٍ المسح… وصلت %@", pagesLabel(pages.size))
     }
     // full may have been set by this call or an earlier one. Since nothing here resets it, every
     // later call returns false, even one that added a page.

@@ -1,7 +1,7 @@
 package com.cylaza.desktop
 
 /** A tap on a page at ([x], [y]), with what was hit there. */
-private data class TextRequest(
+internal data class TextRequest(
     val page: Int,
     val x: Float,
     val y: Float,

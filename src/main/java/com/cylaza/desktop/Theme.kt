@@ -87,6 +87,13 @@ internal fun pagesLabel(count: Int): String {
 internal fun number(value: Number): String =
     java.text.NumberFormat.getInstance(Strings.language.locale).format(value)
 
+/** A byte size for display: bytes, KB or MB, with one decimal from a megabyte up. */
+internal fun sizeText(bytes: Long): String = when {
+    bytes < 1024 -> L("%@ بايت", number(bytes))
+    bytes < 1024 * 1024 -> L("%@ ك.ب", number(bytes / 1024))
+    else -> L("%.1f م.ب", bytes / 1048576.0)
+}
+
 /**
  * Same test as CylazaTheme's layout direction, but it reads Strings.language rather than the
  * theme's parameter.

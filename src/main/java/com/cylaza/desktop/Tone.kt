@@ -10,9 +10,9 @@ import androidx.compose.ui.graphics.Color
 /** A colour with a light and a dark value, picked by the current theme. */
 data class Tone(val light: Long, val dark: Long) {
     /**
-     * Reads localDark, so only composable code can call it.
+     * Reads LocalDark, so only composable code can call it.
      */
     @Composable
     @ReadOnlyComposable
-    operator fun invoke(): Color = Color(if (localDark.current) dark else light)
+    operator fun invoke(): Color = Color(if (LocalDark.current) dark else light)
 }

@@ -7,7 +7,7 @@ package com.cylaza.desktop
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private class ToolItem(
+internal class ToolItem(
     val title: String,
     val detail: String,
     val keywords: String,

@@ -5,4 +5,4 @@ package com.cylaza.desktop
 
 import androidx.compose.runtime.Composable
 
-private class TourPage(val title: String, val detail: String, val demo: @Composable () -> Unit)
+internal class TourPage(val title: String, val detail: String, val demo: @Composable () -> Unit)

@@ -17,7 +17,7 @@ import javax.imageio.ImageIO
 import kotlin.math.max
 import kotlin.math.min
 import org.apache.pdfbox.Loader
-import org.apache.pdfbox.cos.COSStream
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 
 /**
  * The free-tier mark: a small badge stamped in the corner of every page. Pro
@@ -56,7 +56,7 @@ object Watermark {
     }
 
     /** Draws the badge into [canvas]. The caller decides whether a mark is wanted. */
-    fun draw(canvas: PageCanvas) {
+    internal fun draw(canvas: PageCanvas) {
         val w = canvas.width
         val h = canvas.height
 
@@ -101,7 +101,7 @@ object Watermark {
         try {
             Loader.loadPDF(source).use { doc ->
                 // One picture table, shared across every page.
-                val pictures = IdentityHashMap<COSStream, CoverImage>()
+                val pictures = IdentityHashMap<BufferedImage, PDImageXObject>()
                 for (i in 0 until doc.numberOfPages) {
                     PdfCanvas.on(doc, i, pictures, ::draw)
                 }

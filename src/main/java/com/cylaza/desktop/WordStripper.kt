@@ -12,7 +12,7 @@ import org.apache.pdfbox.text.TextPosition
  * Collects one [PageWord] per word straight out of pdfbox's glyph stream,
  * mapping each box by [turn] into fractions of the [w] x [h] page.
  */
-private class WordStripper(
+internal class WordStripper(
     private val words: ArrayList<PageWord>,
     private val turn: Int,
     private val h: Float,

@@ -158,7 +158,7 @@ object DocRes {
     internal fun stretched(p: Picture, width: Int, height: Int): Picture {
         val fx = p.width.toFloat() / width
         val fy = p.height.toFloat() / height
-        return Raster.remapped(p, width, height, bilinear = true) { x, y, at ->
+        return Raster.remapped(p, width, height, linear = true) { x, y, at ->
             at[0] = ((x + 0.5f) * fx - 0.5f).coerceIn(0f, p.width - 1f)
             at[1] = ((y + 0.5f) * fy - 0.5f).coerceIn(0f, p.height - 1f)
         }

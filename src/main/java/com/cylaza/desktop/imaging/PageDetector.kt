@@ -96,7 +96,7 @@ object PageDetector {
         val planes = listOf(grey, sat, paper)
         planes.forEachIndexed { channelIndex, plane ->
             val smoothed = Raster.blurred(Raster.plane(Raster.bytes(plane), w, h).v, w, h, Raster.five)
-                .also { for (i in it.indices) it[i] = Raster.clamp(it[i]) }
+                .also { for (i in it.indices) it[i] = Raster.clamp(it[i]).toFloat() }
             // This one smoothed plane feeds all three Canny passes and the Otsu mask of this
             // channel.
             val blurred = Plane(w, h, smoothed)
@@ -430,7 +430,7 @@ object PageDetector {
         // what locates an edge, colour being checked separately per sample.
         private val grey = Raster.blurred(Raster.plane(Raster.greyBytes(small), w, h), Raster.three).also {
             // Blurred grey values are clamped before the Sobel pass, as in candidates.
-            for (i in it.v.indices) it.v[i] = Raster.clamp(it.v[i])
+            for (i in it.v.indices) it.v[i] = Raster.clamp(it.v[i]).toFloat()
         }
         private val gradients = Raster.sobel(grey)
         private val gx = gradients.first
@@ -458,7 +458,7 @@ object PageDetector {
             val dl = lab[i] - lab[o]
             val da = lab[i + 1] - lab[o + 1]
             val db = lab[i + 2] - lab[o + 2]
-            return sqrt(dl * dl + da * da + db * db)
+            return sqrt(dl * dl + da * da + db * db).toDouble()
         }
 
         fun onBorder(a: Pt, b: Pt): Boolean {

@@ -84,14 +84,13 @@ object ScanLayouts {
 
         return (if (rightFirst) listOf(right, left) else listOf(left, right))
             .map {
-                // Halves carry no preview and are flagged as cropped with geometry applied, since
-                // they are cut from the already flattened image.
+                // Halves are flagged as cropped by hand and already detected, since they are cut
+                // from the already flattened image, so geometry only turns them.
                 CapturedPage(
-                    image = it,
-                    preview = null,
-                    cropped = true,
+                    photo = it,
+                    manuallyCropped = true,
                     quarterTurns = page.quarterTurns,
-                    geometryApplied = true,
+                    detected = true,
                 )
             }
     }

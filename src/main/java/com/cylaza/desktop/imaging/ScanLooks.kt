@@ -79,7 +79,7 @@ object ScanLooks {
         val (w, h) = if (saved) CrispPrint.savedSize(page.width, page.height) else page.width to page.height
         // An OutOfMemoryError during the redraw is turned into null, so a large page still gets a
         // result.
-        val pdf = try { CrispPrint.finished(clean, w, h, tone = ::pictureTone) } catch (_: OutOfMemoryError) { null }
+        val pdf = try { CrispPrint.finished(clean, w, h, tonePictures = ::pictureTone) } catch (_: OutOfMemoryError) { null }
         return pdf ?: deepenInk(clean, 0.35)
     }
 
@@ -303,7 +303,7 @@ object ScanLooks {
         // half the block.
         val sigma = 0.3 * ((block - 1) * 0.5 - 1) + 0.8
         val mean = Raster.blurred(FloatArray(w * h) { (bytes[it].toInt() and 0xFF).toFloat() },
-            w, h, Raster.gaussian(sigma, limit = block / 2))
+            w, h, Raster.gaussian(sigma, radius = block / 2))
         // A pixel counts as paper when it is brighter than its local mean minus 12, so flat areas
         // a little under their mean stay white.
         val bin = ByteArray(w * h) { if ((bytes[it].toInt() and 0xFF) > mean[it] - 12f) 1 else 0 }
@@ -394,7 +394,7 @@ object ScanLooks {
         // them.
         val src = FloatArray(w * h * 3)
         for (i in page.px.indices) { val c = page.px[i]; src[i * 3] = ((c shr 16) and 0xFF).toFloat(); src[i * 3 + 1] = ((c shr 8) and 0xFF).toFloat(); src[i * 3 + 2] = (c and 0xFF).toFloat() }
-        val blur = Raster.blurred(src, w, h, Raster.gaussian(sigma), passes = 3)
+        val blur = Raster.blurred(src, w, h, Raster.gaussian(sigma), channels = 3)
         val out = Picture(w, h)
         for (i in page.px.indices) {
             // v·(1 + a) − blur·a: with v = 100, blur 80 and amount 0.6 the result is 112.
