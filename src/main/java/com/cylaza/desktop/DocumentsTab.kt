@@ -48,7 +48,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
@@ -59,7 +58,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.launch
 
 /** Adds the record to the selection, or takes it out. */
 internal fun toggle(selected: SnapshotStateList<String>, record: DocumentRecord) {
@@ -85,7 +83,6 @@ internal fun DocumentsTab(state: AppState) {
     val search = remember { mutableStateOf("") }
     val selected = remember { mutableStateListOf<String>() }
     val confirmEmpty = remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
     val records = shown(state, search.value)
     Box(Modifier.fillMaxSize()) {
         Column {
@@ -107,7 +104,7 @@ internal fun DocumentsTab(state: AppState) {
                 item { FoldersFilterChip(state)(this) }
                 item { TrashFilterChip(state.filter, state)(this) }
             }
-            if (state.selecting) SelectionBar(state, selected, scope)
+            if (state.selecting) SelectionBar(state, selected)
             LazyVerticalGrid(GridCells.Adaptive(190.dp), Modifier.fillMaxSize()) {
                 if (state.filter == "trash" && records.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }) { EmptyTrashItem(confirmEmpty)(this) }
@@ -144,7 +141,7 @@ internal fun DocumentsTab(state: AppState) {
 }
 
 @Composable
-private fun SelectionBar(state: AppState, selected: SnapshotStateList<String>, scope: kotlinx.coroutines.CoroutineScope) {
+private fun SelectionBar(state: AppState, selected: SnapshotStateList<String>) {
     val chosen = Library.documents.filter { it.id in selected }
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(bottom = 8.dp)) {
         Text(L("حُدّد %lld", chosen.size), Modifier.padding(end = 12.dp))
@@ -157,7 +154,7 @@ private fun SelectionBar(state: AppState, selected: SnapshotStateList<String>, s
         }) { Text(L("نقل")) }
         TextButton(enabled = chosen.isNotEmpty(), onClick = { Library.trash(chosen.map { it.id }.toSet()); endSelection(state, selected) }) { Text(L("نقل إلى السلة")) }
         TextButton(enabled = chosen.isNotEmpty(), onClick = { state.saveCopies(chosen) }) { Text(L("حفظ نسخ")) }
-        TextButton(enabled = chosen.isNotEmpty(), onClick = { scope.launch { state.copyFiles(chosen) } }) { Text(L("نسخ الملفات")) }
+        TextButton(enabled = chosen.isNotEmpty(), onClick = { state.copyFiles(chosen) }) { Text(L("نسخ الملفات")) }
         TextButton(onClick = { endSelection(state, selected) }) { Text(L("إنهاء التحديد")) }
     }
 }

@@ -163,7 +163,6 @@ internal fun EditorScreen(state: AppState, id: String, intent: ToolIntent) {
             state.onDrop = null
         }
     }
-    LaunchedEffect(model.undoCount) { }
 
     Column(Modifier.fillMaxSize()) {
         Surface(tonalElevation = 3.dp) {
