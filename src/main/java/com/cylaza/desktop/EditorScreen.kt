@@ -77,7 +77,9 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.cylaza.desktop.PageElement.Kind
 import com.cylaza.desktop.imaging.Adjustments
+import com.cylaza.desktop.imaging.Picture
 import com.cylaza.desktop.imaging.ScanLook
+import com.cylaza.desktop.imaging.ScanLooks
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -271,8 +273,11 @@ internal fun PageView(
 ) {
     val sizes = remember(model.version) { Pdf.pageSizes(model.file) }
     val (pageW, pageH) = sizes.getOrElse(page) { 1f to 1.414f }
-    val picture = produceState<BufferedImage?>(null, model.version, page) {
-        value = io { runCatching { Pdf.render(model.file, page, 1400) }.getOrNull() }
+    val look = model.looks[page]
+    val picture = produceState<BufferedImage?>(null, model.version, page, look) {
+        value = io {
+            runCatching { Pdf.render(model.file, page, 1400).let { r -> look?.let { ScanLooks.apply(Picture.of(r), it.look, it.adjustments).toImage() } ?: r } }.getOrNull()
+        }
     }
     val bitmap = remember(picture.value) { picture.value?.toComposeImageBitmap() }
     val words = remember(page) { mutableStateOf<List<PageWord>>(emptyList()) }
@@ -336,7 +341,7 @@ internal fun applyText(model: EditorModel, sizes: List<Pair<Float, Float>>, requ
         }
         word != null -> {
             model.add(PageElement(page = request.page, kind = Kind.WHITEOUT, x = word.left, y = word.top, width = word.width, height = word.height, color = request.background))
-            val size = word.height * pageH / pageW * 0.8f
+            val size = word.height * pageH / pageW
             val (w, h) = EditorModel.measure(text, size, false, pageW, pageH)
             model.add(PageElement(page = request.page, kind = Kind.TEXT, x = word.left, y = word.top, width = w, height = h, text = text, size = size))
         }
@@ -463,8 +468,8 @@ private fun PagesGrid(state: AppState, model: EditorModel) {
                 Row {
                     TextButton(enabled = index > 0, onClick = { rewrite((0 until count).toMutableList().apply { add(index - 1, removeAt(index)) }) }) { Text("‹") }
                     TextButton(enabled = index < count - 1, onClick = { rewrite((0 until count).toMutableList().apply { add(index + 1, removeAt(index)) }) }) { Text("›") }
-                    TextButton(enabled = count > 1, onClick = { rewrite((0 until count).filter { it != index }) }) {
-                        Text(L("حذف"), color = MaterialTheme.colorScheme.error)
+                    IconButton(enabled = count > 1, onClick = { rewrite((0 until count).filter { it != index }) }) {
+                        Icon(Icons.Outlined.Delete, L("حذف"), tint = MaterialTheme.colorScheme.error)
                     }
                 }
             }

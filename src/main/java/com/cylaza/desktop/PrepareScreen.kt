@@ -182,7 +182,9 @@ internal fun PrepareScreen(state: AppState, cover: Cover.Prepare) {
         }
         if (page != null) Row(Modifier.fillMaxSize().padding(top = 8.dp)) {
             Column(Modifier.weight(1f).fillMaxHeight(), horizontalAlignment = Alignment.CenterHorizontally) {
-                CornerEditor(page) { corners -> pages[index] = page.copy(corners = corners, detected = true, manuallyCropped = true) }
+                Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
+                    CornerEditor(page) { corners -> pages[index] = page.copy(corners = corners, detected = true, manuallyCropped = true) }
+                }
                 Row {
                     IconButton(onClick = { pages[index] = page.copy(quarterTurns = page.quarterTurns - 1) }) { Icon(Icons.AutoMirrored.Outlined.RotateLeft, L("تدوير لليسار")) }
                     IconButton(onClick = { pages[index] = page.copy(quarterTurns = page.quarterTurns + 1) }) { Icon(Icons.AutoMirrored.Outlined.RotateRight, L("تدوير لليمين")) }
@@ -212,7 +214,7 @@ private fun CornerEditor(page: CapturedPage, onCorners: (List<Pt>) -> Unit) {
     val corners = page.corners ?: listOf(Pt(0.0, 0.0), Pt(1.0, 0.0), Pt(1.0, 1.0), Pt(0.0, 1.0))
     var moving by remember { mutableStateOf(corners) }
     LaunchedEffect(page.corners) { moving = corners }
-    Box(Modifier.fillMaxWidth().aspectRatio(photo.width.toFloat() / photo.height).padding(4.dp)) {
+    Box(Modifier.aspectRatio(photo.width.toFloat() / photo.height).padding(4.dp)) {
         Image(photo, null, Modifier.fillMaxSize())
         Canvas(Modifier.fillMaxSize().pointerInput(page.id) {
             var grabbed = -1
