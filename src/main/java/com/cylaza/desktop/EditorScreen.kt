@@ -50,10 +50,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -126,6 +128,9 @@ internal suspend fun place(
     tool.value = EditTool.SELECT
     listState.animateScrollToItem(page)
 }
+
+/** The page sizes that EditorScreen has already read, handed to each PageView. */
+private val LocalPageSizes = compositionLocalOf<List<Pair<Float, Float>>> { emptyList() }
 
 private val COLOURS = listOf(0xFF000000, 0xFF1F4FD1, 0xFFD3433A, 0xFF2C8655, 0xFFD99A12).map { it.toInt() }
 
@@ -224,8 +229,10 @@ internal fun EditorScreen(state: AppState, id: String, intent: ToolIntent) {
         } else {
             BoxWithWidth { wide ->
                 val content = remember(model, wide) { EditorItemContent(model, wide, state, tool, colour, shape, textRequest) }
-                LazyColumn(state = listState, horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp), modifier = Modifier.fillMaxSize().padding(12.dp)) {
-                    items(model.pageCount, key = { "${model.version}-$it" }) { index -> with(content) { invoke(index) } }
+                CompositionLocalProvider(LocalPageSizes provides sizes) {
+                    LazyColumn(state = listState, horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp), modifier = Modifier.fillMaxSize().padding(12.dp)) {
+                        items(model.pageCount, key = { "${model.version}-$it" }) { index -> with(content) { invoke(index) } }
+                    }
                 }
             }
         }
@@ -271,8 +278,7 @@ internal fun PageView(
     onEditText: (PageElement) -> Unit,
     onEditWord: (PageWord, Int) -> Unit,
 ) {
-    val sizes = remember(model.version) { Pdf.pageSizes(model.file) }
-    val (pageW, pageH) = sizes.getOrElse(page) { 1f to 1.414f }
+    val (pageW, pageH) = LocalPageSizes.current.getOrElse(page) { 1f to 1.414f }
     val look = model.looks[page]
     val picture = produceState<BufferedImage?>(null, model.version, page, look) {
         value = io {
