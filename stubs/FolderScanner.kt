@@ -1,8 +1,9 @@
 /*
  * STAND-IN for a document scanner, which this machine does not have. It plays one from a folder
  * of page pictures, speaking the same lines as scan.ps1: `list` names one device while the folder
- * holds pictures (or says X noscanner), and `scan` copies each picture into the scan folder under
- * a fresh name with its D, P and N lines, stopping at the `stop` file. Never shipped.
+ * holds pictures and none while it is empty, then says N, and `scan` copies each picture into the
+ * scan folder under a fresh name with its D, P and N lines (X noscanner when there are none),
+ * stopping at the `stop` file. Never shipped.
  */
 package com.cylaza.desktop.stubs
 
@@ -18,7 +19,10 @@ class FolderScanner(private val pages: File) : Scanner.Engine {
         fun option(name: String) = arguments.getOrNull(arguments.indexOf(name) + 1)
         val pictures = pictures()
         when (arguments.firstOrNull()) {
-            "list" -> if (pictures.isEmpty()) line("X\tnoscanner") else line("S\tfolder-scanner\tStand-in scanner (${pages.name})")
+            "list" -> {
+                if (pictures.isNotEmpty()) line("S\tfolder-scanner\tStand-in scanner (${pages.name})")
+                line("N")
+            }
             "scan" -> {
                 if (pictures.isEmpty()) {
                     line(if (option("-Source") == "feeder") "X\t0x80210003" else "X\tnoscanner")

@@ -189,7 +189,7 @@ private fun DocumentCard(state: AppState, record: DocumentRecord, chosen: Boolea
                 }
             }
         }
-        Text(DocumentFacts.line(record), color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
+        Text(DocumentFacts.line(record), color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 

@@ -38,7 +38,7 @@ internal class EditorItemContent(
             colour = colour,
             shape = shape,
             modifier = Modifier.width(wide.dp).padding(horizontal = 0.dp),
-            onAddText = { x, y -> textRequestState.value = TextRequest(index, x, y) },
+            onAddText = { x, y -> textRequestState.value = TextRequest(index, x, y, colour = colour) },
             onEditText = { el -> textRequestState.value = TextRequest(el.page, el.x, el.y, el) },
             onEditWord = { word, background ->
                 // Editing existing page words is only available in the paid version.

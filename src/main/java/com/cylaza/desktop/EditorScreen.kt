@@ -197,7 +197,7 @@ internal fun EditorScreen(state: AppState, id: String, intent: ToolIntent) {
                 Row(Modifier.horizontalScroll(rememberScrollState())) {
                     for (entry in EditTool.entries) Chip(L(entry.raw), tool.value == entry, entry.icon) { tool.value = entry }
                 }
-                if (tool.value in setOf(EditTool.TEXT, EditTool.DRAW, EditTool.SHAPE, EditTool.SELECT)) {
+                if (tool.value in setOf(EditTool.TEXT, EditTool.DRAW, EditTool.SHAPE)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         for (c in COLOURS) {
                             Box(
@@ -354,7 +354,7 @@ internal fun applyText(model: EditorModel, sizes: List<Pair<Float, Float>>, requ
         else -> {
             val size = 0.03f
             val (w, h) = EditorModel.measure(text, size, false, pageW, pageH)
-            model.add(PageElement(page = request.page, kind = Kind.TEXT, x = request.x, y = request.y, width = w, height = h, text = text, size = size))
+            model.add(PageElement(page = request.page, kind = Kind.TEXT, x = request.x, y = request.y, width = w, height = h, text = text, color = request.colour, size = size))
         }
     }
 }

@@ -10,4 +10,6 @@ internal data class TextRequest(
     val word: PageWord? = null,
     /** The page's background colour as ARGB; opaque white by default. */
     val background: Int = -1,
+    /** The colour chosen for new text, as ARGB; opaque black by default. */
+    val colour: Int = 0xFF000000.toInt(),
 )

@@ -65,6 +65,14 @@ class ImagingTest {
     }
 
     @Test
+    fun `the Grey look keeps a clean page's paper white and its thin line dark`() {
+        val page = Picture(200, 200, IntArray(200 * 200) { if (it / 200 == 100) 0 else 0xFFFFFF })
+        val grey = ScanLooks.apply(page, ScanLook.GRAYSCALE)
+        assertEquals(0xFF, grey.px[50 * 200 + 50] and 0xFF)
+        assertTrue((grey.px[100 * 200 + 50] and 0xFF) < 60)
+    }
+
+    @Test
     fun `recognises a PDF of photographed pages and not one of text`() {
         val photos = Fixtures.file("photographed.pdf")
         Pdf.fromImages(listOf(Fixtures.photo(), Fixtures.photo()), photos, PaperSize.ORIGINAL)

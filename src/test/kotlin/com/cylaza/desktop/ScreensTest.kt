@@ -71,10 +71,10 @@ class ScreensTest {
     }
 
     @Test
-    fun `scanning from the scanner stand-in delivers its pages, and an empty one says there is no scanner`() = runBlocking {
+    fun `scanning from the scanner stand-in delivers its pages, and an empty one lists no scanner and no problem`() = runBlocking {
         val folder = Fixtures.file("scanner").apply { mkdirs() }
         Scanner.engine = FolderScanner(folder)
-        assertEquals("noscanner", Scanner.devices().problem?.code)
+        Scanner.devices().let { assertTrue(it.devices.isEmpty() && it.problem == null, "$it") }
         photos(3, folder)
         val device = Scanner.devices().devices.single()
         val state = AppState(this)
@@ -126,7 +126,8 @@ class ScreensTest {
         val record = Library.addPdf(Fixtures.textPdf(2, "edit.pdf").readBytes(), "edit")
         val model = EditorModel(record.id)
         val sizes = Pdf.pageSizes(model.file)
-        applyText(model, sizes, TextRequest(1, 0.1f, 0.5f), "Added words")
+        applyText(model, sizes, TextRequest(1, 0.1f, 0.5f, colour = 0xFFD3433A.toInt()), "Added words")
+        assertEquals(0xFFD3433A.toInt(), model.elements.single { it.kind == PageElement.Kind.TEXT }.color)
         val tool = mutableStateOf(EditTool.IMAGE)
         // No layout measures this list, so its scroll never ends: the placing before it is what counts.
         val placing = launch { place(model, mutableStateOf(1), sizes, LazyListState(), tool, Fixtures.photo(200, 100), PageElement.Kind.IMAGE, 0.45f) }

@@ -16,10 +16,10 @@ class StringsTest {
     private val joined = Regex("""("(?:[^"\\]|\\.)*"(?:\s*\+\s*"(?:[^"\\]|\\.)*")*)(?:\.replace\("([^"]*)", "([^"]*)"\))?""")
     private val placeholder = Regex("""%(?:\d+\$)?(?:lld|ld|d|@|\.\d+f|f|%)""")
 
-    /** Every string literal (joined where it is written in pieces, and replaced where the code replaces part of it) inside the brackets of each L(…) call in the program's sources. */
+    /** Every string literal (joined where it is written in pieces, and replaced where the code replaces part of it) inside the brackets of each L(…) call in the program's sources, with or without the package in front. */
     private fun sourceKeys() = File("src/main/java").walk().filter { it.extension == "kt" }.flatMap { file ->
         val text = file.readText()
-        Regex("""(?<![\w.])L\(""").findAll(text).map { call ->
+        Regex("""(?<![\w.])(?:com\.cylaza\.desktop\.)?L\(""").findAll(text).map { call ->
             var depth = 1
             var end = call.range.last + 1
             while (depth > 0) { if (text[end] == '(') depth++ else if (text[end] == ')') depth--; end++ }

@@ -325,7 +325,9 @@ object ScanLooks {
     /** Autocontrast from the grey levels: stretch the 1st–99.5th percentile to the full range. */
     fun autoLevels(page: Picture): Picture {
         val grey = Raster.greyBytes(page)
-        val lo = Raster.percentile(grey, 0.01)
+        // lo is held at 225 or below, so the span of at least 30 levels ends inside 0..255: on a
+        // page of paper with under 1% ink, lo is 225 and paper stays white.
+        val lo = minOf(Raster.percentile(grey, 0.01), 225)
         // The span is kept at least 30 levels so a flat page is not blown up; with lo 20 and hi
         // 220, level 120 maps to about 127.
         val hi = max(Raster.percentile(grey, 0.995), lo + 30)
