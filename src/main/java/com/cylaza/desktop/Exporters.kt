@@ -14,6 +14,7 @@ import javax.imageio.ImageIO
 import javax.imageio.ImageWriteParam
 import kotlin.math.roundToInt
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.poi.sl.usermodel.PictureData
 import org.apache.poi.xslf.usermodel.XMLSlideShow
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
@@ -47,7 +48,7 @@ object Exporters {
         folder.mkdirs()
         Loader.loadPDF(source).use { document ->
             for (index in 0 until document.numberOfPages) {
-                val page = Watermark.stamp(pageImage(source, index))
+                val page = Watermark.stamp(pageImage(document, index))
                 val target = File(folder, "$name - ${index + 1}.$format")
                 if (format == "png") ImageIO.write(page, "png", target)
                 else target.writeBytes(jpeg(page, 0.9f))
@@ -55,10 +56,10 @@ object Exporters {
         }
     }
 
-    /** A page at about 150 dpi. */
-    private fun pageImage(source: File, index: Int): BufferedImage {
-        val (w, _) = Pdf.pageSizes(source)[index]
-        return Pdf.render(source, index, (w * 150f / 72f).roundToInt())
+    /** A page at about 150 dpi, from the document already open. */
+    private fun pageImage(document: PDDocument, index: Int): BufferedImage {
+        val (w, _) = Pdf.shownSize(document.getPage(index))
+        return Pdf.draw(document, index, (w * 150f / 72f).roundToInt().toFloat())
     }
 
     fun text(text: String, target: File) = target.writeText(text, Charsets.UTF_8)
@@ -91,13 +92,13 @@ object Exporters {
     }
 
     /** A slide per page, each showing the page's stamped picture. */
-    fun pptx(source: File, target: File) {
-        val sizes = Pdf.pageSizes(source)
+    fun pptx(source: File, target: File) = Loader.loadPDF(source).use { document ->
+        val sizes = document.pages.map(Pdf::shownSize)
         XMLSlideShow().use { show ->
             val (w, h) = sizes.firstOrNull() ?: (PaperSize.A4.width to PaperSize.A4.height)
             show.pageSize = java.awt.Dimension(w.roundToInt(), h.roundToInt())
             for (index in sizes.indices) {
-                val picture = show.addPicture(jpeg(Watermark.stamp(pageImage(source, index)), 0.9f), PictureData.PictureType.JPEG)
+                val picture = show.addPicture(jpeg(Watermark.stamp(pageImage(document, index)), 0.9f), PictureData.PictureType.JPEG)
                 show.createSlide().createPicture(picture).anchor = Rectangle(0, 0, w.roundToInt(), h.roundToInt())
             }
             target.outputStream().use(show::write)

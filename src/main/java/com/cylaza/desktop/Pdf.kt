@@ -79,7 +79,7 @@ object Pdf {
     fun render(file: File, page: Int, width: Int): BufferedImage =
         Loader.loadPDF(file).use { document -> draw(document, page, width.toFloat()) }
 
-    private fun draw(document: PDDocument, index: Int, width: Float): BufferedImage {
+    internal fun draw(document: PDDocument, index: Int, width: Float): BufferedImage {
         val (w, _) = shownSize(document.getPage(index))
         return PDFRenderer(document).renderImage(index, width / w, ImageType.RGB)
     }
