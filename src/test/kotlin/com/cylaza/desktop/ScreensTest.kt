@@ -1,8 +1,17 @@
 package com.cylaza.desktop
 
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
 import com.cylaza.desktop.imaging.CapturedPage
 import com.cylaza.desktop.imaging.Picture
 import com.cylaza.desktop.imaging.PrepareOptions
@@ -121,6 +130,7 @@ class ScreensTest {
         assertEquals("Invoice $tag.pdf", printed?.name)
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun `the editor saves text, a picture and a redaction where they were placed, and moves pages`() = runBlocking {
         val record = Library.addPdf(Fixtures.textPdf(2, "edit.pdf").readBytes(), "edit")
@@ -144,6 +154,13 @@ class ScreensTest {
         assertTrue(ink > 50, "$ink dark pixels")
         model.structural { source, target -> Pdf.pages(source, target, listOf(1, 0)) }
         assertContains(Pdf.text(model.file, 0), "Page 2")
+        // A line drawn right to left keeps its direction when its corner is dragged.
+        model.add(PageElement(page = 0, kind = PageElement.Kind.LINE, x = 0.6f, y = 0.5f, width = -0.4f, height = 0.1f))
+        runComposeUiTest {
+            setContent { PageView(model, 0, EditTool.SELECT, 0, PageElement.Kind.LINE, Modifier.testTag("page").width(200.dp), { _, _ -> }, {}, { _, _ -> }) }
+            onNodeWithTag("page").performMouseInput { moveTo(Offset(0.55f * width, 0.59f * height)); press(); repeat(5) { moveBy(Offset(4f, 0f)) }; release() }
+        }
+        assertEquals(-0.3f, model.elements.single { it.kind == PageElement.Kind.LINE }.width, 0.03f)
     }
 
     @Test
