@@ -19,18 +19,19 @@ suspend fun applyWatermark(
 ) {
     val made = io {
         val out = File.createTempFile("watermark", ".pdf")
-        // Reads each state once as the stamp runs and trims the text's outer whitespace.
-        Pdf.watermarkText(
-            file,
-            out,
-            textState.value.trim(),
-            opacityState.floatValue,
-            colourState.value,
-        )
-        val record =
+        try {
+            // Reads each state once as the stamp runs and trims the text's outer whitespace.
+            Pdf.watermarkText(
+                file,
+                out,
+                textState.value.trim(),
+                opacityState.floatValue,
+                colourState.value,
+            )
             Library.addPdf(out.readBytes(), "${source.name} - ${L("علامة مائية")}")
-        out.delete()
-        record
+        } finally {
+            out.delete()
+        }
     }
     onOpen(made.id, ToolIntent.EDIT)
 }

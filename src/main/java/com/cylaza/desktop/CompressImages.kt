@@ -19,9 +19,13 @@ internal suspend fun compressImages(
     val before = photos.sumOf { it.length() }
     val after = io {
         var total = 0L
+        // A second photo with the same base name, such as a.png after a.jpg, is written as "a (2).jpg".
+        val written = HashSet<String>()
         photos.forEach { file ->
             val image = Pictures.load(file, maxSide.value) ?: return@forEach
-            val out = File(folder, "${file.nameWithoutExtension}.jpg")
+            var out = File(folder, "${file.nameWithoutExtension}.jpg")
+            var n = 2
+            while (!written.add(out.name.lowercase())) out = File(folder, "${file.nameWithoutExtension} (${n++}).jpg")
             out.writeBytes(Exporters.jpeg(image, quality.floatValue))
             total += out.length()
         }

@@ -16,17 +16,24 @@ internal suspend fun compressPdf(
     result: MutableState<File?>,
 ) {
     val out = File.createTempFile("compressed", ".pdf")
-    val after = io {
-        if (kb != null) {
-            // kb is multiplied by 1024, so 500 becomes a 512000-byte target.
-            Pdf.compressTo(file, out, kb * 1024L)
-        } else {
-            val applied = levels[level.value]
-            Pdf.compress(file, out, applied.third, applied.second)
+    val after = try {
+        io {
+            if (kb != null) {
+                // kb is multiplied by 1024, so 500 becomes a 512000-byte target.
+                Pdf.compressTo(file, out, kb * 1024L)
+            } else {
+                val applied = levels[level.value]
+                Pdf.compress(file, out, applied.third, applied.second)
+            }
         }
+    } catch (failure: Throwable) {
+        out.delete()
+        throw failure
     }
     if (after >= file.length()) {
         out.delete()
+        // The earlier result is dropped, so its file goes too.
+        result.value?.delete()
         result.value = null
         state.message = L("الملف مضغوط أصلًا؛ لم يصغر أكثر.")
     } else {

@@ -179,7 +179,7 @@ class EditorModel(val id: String) {
         val dirtyPages = changedPages.filter { it in 0 until pageCount }.toSet()
         // Nothing to write, so pending state and history are discarded without touching the file,
         // pageCount or version.
-        if (dirtyPages.isEmpty()) { elements.clear(); looks = emptyMap(); undo.clear(); redo.clear(); dirty = false; return }
+        if (dirtyPages.isEmpty()) { elements.clear(); looks = emptyMap(); undo.clear(); redo.clear(); undoCount++; dirty = false; return }
 
         // Fixed copies, so the rasterising callback reads stable values.
         val all = elements.toList()
@@ -241,6 +241,7 @@ class EditorModel(val id: String) {
         elements.clear()
         looks = emptyMap()
         undo.clear(); redo.clear()
+        undoCount++
         selected = null
         dirty = false
         // Page count is re-read from the rewritten file.

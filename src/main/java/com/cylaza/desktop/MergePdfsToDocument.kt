@@ -12,10 +12,12 @@ suspend fun mergePdfsToDocument(
 ) {
     val made = io {
         val out = File.createTempFile("merged", ".pdf")
-        Pdf.merge(ids.map { Library.file(it) }, out)
-        val record = Library.addPdf(out.readBytes(), L("مستند مدمج"))
-        out.delete()
-        record
+        try {
+            Pdf.merge(ids.map { Library.file(it) }, out)
+            Library.addPdf(out.readBytes(), L("مستند مدمج"))
+        } finally {
+            out.delete()
+        }
     }
     onOpen(made.id, ToolIntent.PAGES)
 }

@@ -10,9 +10,12 @@ import java.io.File
 internal suspend fun mergeSelected(state: AppState, chosen: List<DocumentRecord>, selected: SnapshotStateList<String>) {
     val merged = io {
         val out = File.createTempFile("merged", ".pdf")
-        Pdf.merge(chosen.map { Library.file(it) }, out)
-        val r = Library.addPdf(out.readBytes(), L("مستند مدمج"))
-        out.delete(); r
+        try {
+            Pdf.merge(chosen.map { Library.file(it) }, out)
+            Library.addPdf(out.readBytes(), L("مستند مدمج"))
+        } finally {
+            out.delete()
+        }
     }
     // Selection ends only after the block returns, since an exception from the merge skips both
     // remaining steps.

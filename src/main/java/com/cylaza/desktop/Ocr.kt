@@ -5,6 +5,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 
 /**
  * Reads the words out of a page image.
@@ -129,13 +130,15 @@ object Ocr {
             // Closing stdin at once gives the process end-of-input, so nothing it reads from
             // standard input can hold it waiting.
             process.outputStream.close()
-            // readText returns only once the script closes its output. The 120-second wait then
-            // covers the exit that follows.
-            val output = process.inputStream.bufferedReader().readText()
+            // The output is read on another thread, so a script that never closes it still meets
+            // the 120-second wait and is stopped.
+            var output = ""
+            val reader = thread(isDaemon = true, name = "ocr-output") { output = process.inputStream.bufferedReader().readText() }
             if (!process.waitFor(120, TimeUnit.SECONDS)) {
                 process.destroyForcibly()
                 return Reading(problem = L("تأخرت قراءة النص كثيرًا فأُوقفت."))
             }
+            reader.join()
             return parse(output, image.width, image.height)
         } finally {
             picture.delete()

@@ -15,11 +15,13 @@ internal suspend fun protectWithPassword(
 ) {
     io {
         val marked = File.createTempFile("marked", ".pdf")
-        Watermark.stampPdf(file, marked)
-        Pdf.protect(marked, target, passwordState.value)
-        // Reached only when stamping and protecting both return; a throw from either skips this
-        // delete.
-        marked.delete()
+        // The unprotected copy is deleted whether stamping and protecting succeed or throw.
+        try {
+            Watermark.stampPdf(file, marked)
+            Pdf.protect(marked, target, passwordState.value)
+        } finally {
+            marked.delete()
+        }
     }
     state.message = L("حُفظ الملف المحمي. لا يُفتح إلا بكلمة المرور.")
 }

@@ -20,7 +20,7 @@ object Strings {
         // the right-hand value. The table loads once, on first use.
         listOf("strings_en.json", "strings_en_windows.json").fold(emptyMap()) { all, path ->
             all + runCatching {
-                val text = Strings::class.java.getResourceAsStream("/$path")!!.reader(Charsets.UTF_8).readText()
+                val text = Strings::class.java.getResourceAsStream("/$path")!!.reader(Charsets.UTF_8).use { it.readText() }
                 Json.parseToJsonElement(text).jsonObject.mapValues { it.value.jsonPrimitive.content }
             }.getOrDefault(emptyMap())
         }

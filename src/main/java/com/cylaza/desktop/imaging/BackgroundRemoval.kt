@@ -99,7 +99,7 @@ object BackgroundRemoval {
                 if (x < l) l = x; if (x > r) r = x; if (y < t) t = y; if (y > b) b = y
             }
         }
-        if (r <= l || b <= t) return image           // nothing opaque to crop to -- leave it be
+        if (r < l || b < t) return image             // nothing opaque to crop to -- leave it be
         val pad = 6
         val x0 = max(0, l - pad); val y0 = max(0, t - pad)
         // The margin is clamped to the image edges; getSubimage shares pixel data with the source
