@@ -211,19 +211,18 @@ internal suspend fun PointerInputScope.pageViewGestures(
                             ),
                         )
                     } else if (mode == 2) {
-                        // The width never shrinks below 0.02 of the page; a line drawn right to
-                        // left keeps its negative width, so it keeps its direction.
-                        val nw = if (e.width < 0) min(-0.02f, e.width + dx) else max(0.02f, e.width + dx)
+                        // A side never shrinks below 0.02 of the page; a line drawn right to left
+                        // or upwards keeps its negative width or height, so it keeps its direction.
+                        fun grown(side: Float, by: Float) = if (side < 0) min(-0.02f, side + by) else max(0.02f, side + by)
+                        val nw = grown(e.width, dx)
                         // For example, a width of 0.2 with dx 0.05 gives nw 0.25 and a scale of
                         // 1.25, so a text size of 0.03 becomes 0.0375.
                         val scale = nw / e.width
                         // Text, images and signatures keep their aspect ratio while resizing.
                         val keeps = e.kind == PageElement.Kind.TEXT || e.kind == PageElement.Kind.IMAGE ||
                             e.kind == PageElement.Kind.SIGNATURE
-                        // Other kinds resize their height freely from dy, also floored at 0.02,
-                        // and a line drawn upwards keeps its negative height.
-                        val nh = if (keeps) e.height * scale
-                        else if (e.height < 0) min(-0.02f, e.height + dy) else max(0.02f, e.height + dy)
+                        // Other kinds resize their height freely from dy, under the same floor.
+                        val nh = if (keeps) e.height * scale else grown(e.height, dy)
                         model.update(
                             e.copy(
                                 width = nw,
