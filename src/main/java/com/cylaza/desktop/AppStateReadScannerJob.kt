@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * reports them, hand them to the request, and say why the scan fell short if it did. The folder is
  * removed afterwards in every case, cancellation and failure included.
  */
-suspend fun AppState.`readScannerJob`(device: Scanner.Device, choice: Scanner.Choice, request: ScanRequest) {
+suspend fun AppState.readScannerJob(device: Scanner.Device, choice: Scanner.Choice, request: ScanRequest) {
     val folder = io { newScanFolder() }
     val pages = ArrayList<CapturedPage>()
     // Sticky: once any page reports full, this stays true for the rest of the scan.

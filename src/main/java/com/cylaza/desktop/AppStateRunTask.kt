@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  * through. The busy state is released only when this task is still the owner, so a task that has
  * taken over in the meantime is left alone.
  */
-suspend fun AppState.`runTask`(work: suspend () -> Unit, mine: Any?) {
+suspend fun AppState.runTask(work: suspend () -> Unit, mine: Any?) {
     try {
         try {
             work()

@@ -77,7 +77,7 @@ class DocumentActions(private val state: AppState) {
         try {
             Library.move(ids, folderId)
             // A null folderId still runs the move but makes no announcement.
-            if (folderId != null) state.say(com.cylaza.desktop.L("تم النقل"))
+            if (folderId != null) state.say(L("تم النقل"))
         } catch (failure: Exception) {
             state.message = failure.message
         }
@@ -94,25 +94,25 @@ class DocumentActions(private val state: AppState) {
         if (record.trashed) {
             // Permanent delete only records the target in deleting; no removal happens here.
             listOf(
-                MenuEntry(com.cylaza.desktop.L("استعادة"), Icons.AutoMirrored.Filled.Undo) { restore(record) },
-                MenuEntry(com.cylaza.desktop.L("حذف نهائي"), Icons.Filled.DeleteForever, true) { deleting = record },
+                MenuEntry(L("استعادة"), Icons.AutoMirrored.Filled.Undo) { restore(record) },
+                MenuEntry(L("حذف نهائي"), Icons.Filled.DeleteForever, true) { deleting = record },
             )
         } else {
             // The favorite entry's label and icon follow record.favorite, so a favorite shows a
             // filled star and the remove label. The move entry sets moving to a one-id set, the
             // same Set shape that moved accepts for batches.
             listOf(
-                MenuEntry(com.cylaza.desktop.L("فتح"), Icons.Outlined.FileOpen) { open(record) },
-                MenuEntry(com.cylaza.desktop.L("حفظ نسخة"), Icons.Outlined.SaveAlt) { saveCopy(record) },
-                MenuEntry(com.cylaza.desktop.L("نسخ الملف"), Icons.Outlined.ContentCopy) { copyFile(record) },
-                MenuEntry(com.cylaza.desktop.L("طباعة"), Icons.Outlined.Print) { print(record) },
-                MenuEntry(com.cylaza.desktop.L("إعادة التسمية"), Icons.Outlined.Edit) { renaming = record },
+                MenuEntry(L("فتح"), Icons.Outlined.FileOpen) { open(record) },
+                MenuEntry(L("حفظ نسخة"), Icons.Outlined.SaveAlt) { saveCopy(record) },
+                MenuEntry(L("نسخ الملف"), Icons.Outlined.ContentCopy) { copyFile(record) },
+                MenuEntry(L("طباعة"), Icons.Outlined.Print) { print(record) },
+                MenuEntry(L("إعادة التسمية"), Icons.Outlined.Edit) { renaming = record },
                 MenuEntry(
-                    if (record.favorite) com.cylaza.desktop.L("إزالة من المفضلة") else com.cylaza.desktop.L("إضافة إلى المفضلة"),
+                    if (record.favorite) L("إزالة من المفضلة") else L("إضافة إلى المفضلة"),
                     if (record.favorite) Icons.Filled.Star else Icons.Outlined.StarBorder,
                 ) { favorite(record) },
-                MenuEntry(com.cylaza.desktop.L("نقل إلى مجلد"), Icons.Outlined.DriveFileMove) { moving = setOf(record.id) },
-                MenuEntry(com.cylaza.desktop.L("نقل إلى السلة"), Icons.Outlined.Delete, true) { trash(record) },
+                MenuEntry(L("نقل إلى مجلد"), Icons.Outlined.DriveFileMove) { moving = setOf(record.id) },
+                MenuEntry(L("نقل إلى السلة"), Icons.Outlined.Delete, true) { trash(record) },
             )
         }
 }

@@ -29,7 +29,7 @@ internal class ExportMenuContent(
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        val saveCopies = remember(model, state, id) { onClick@{
+        val saveCopies = remember(model, state, id) { {
             exportMenu.value = false
             save(model, state) {
                 // The record is fetched from Library by id inside the continuation, so the action
@@ -46,7 +46,7 @@ internal class ExportMenuContent(
             onClick = saveCopies,
             leadingIcon = { Icon(Icons.Outlined.Save, contentDescription = null) },
         )
-        val copyFiles = remember(model, state, id) { onClick@{
+        val copyFiles = remember(model, state, id) { {
             exportMenu.value = false
             save(model, state) {
                 val current = Library.record(id) ?: return@save
@@ -58,7 +58,7 @@ internal class ExportMenuContent(
             onClick = copyFiles,
             leadingIcon = { Icon(Icons.Outlined.Folder, contentDescription = null) },
         )
-        val print = remember(model, state, id) { onClick@{
+        val print = remember(model, state, id) { {
             exportMenu.value = false
             save(model, state) {
                 val current = Library.record(id) ?: return@save
@@ -73,7 +73,7 @@ internal class ExportMenuContent(
         // Unlike the other three, this handler is keyed on record and uses that captured record
         // rather than re-reading it from Library, so its name sets the export folder and file
         // names.
-        val export = remember(model, state, record) { onClick@{
+        val export = remember(model, state, record) { {
             exportMenu.value = false
             save(model, state) {
                 state.run(L("جارٍ التجهيز…")) {

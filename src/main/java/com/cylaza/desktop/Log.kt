@@ -9,7 +9,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
 import java.time.Instant
-import kotlin.text.Charsets
 
 /**
  * File logging: everything the app writes to stderr and any uncaught exception lands in

@@ -24,11 +24,8 @@ import androidx.compose.ui.window.rememberWindowState
 import com.cylaza.desktop.ai.Engines
 import com.cylaza.desktop.ai.OnnxNetworks
 
-import java.awt.Frame
 import java.awt.GraphicsEnvironment
 import java.io.File
-
-import kotlin.io.extension
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -101,7 +98,7 @@ private fun showWindow(opened: List<File>) {
 
             LaunchedEffect(Unit) {
                 state[0]?.apply {
-                    frame = window as Frame
+                    frame = window
                     Library.problem?.let { message = it }
                     // Startup files are imported only if the state already exists when this effect
                     // first runs.

@@ -16,7 +16,6 @@ import java.io.DataInputStream
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.math.roundToInt
-import kotlin.text.Charsets
 
 /**
  * Reads a picture, turns it the way its EXIF tag says, and sizes it down to a long-side cap.
