@@ -56,13 +56,13 @@ private fun showWindow(opened: List<File>) {
 
         var language by remember { mutableStateOf(Strings.language) }
         var appearance by remember {
-            mutableStateOf(AppAppearance.from(Prefs.node["scanoor.theme", null]))
+            mutableStateOf(AppAppearance.from(Prefs.node[AppAppearance.KEY, null]))
         }
         var welcomeSeen by remember {
             mutableStateOf(Prefs.node.getBoolean("welcomeSeen", false))
         }
         // The language prompt appears only while no language preference is stored.
-        var askLanguage by remember { mutableStateOf(Prefs.node["language", null] == null) }
+        var askLanguage by remember { mutableStateOf(Prefs.node[AppLanguage.KEY, null] == null) }
 
         // at most 94% of the usable screen area
         val screen = remember { GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds }

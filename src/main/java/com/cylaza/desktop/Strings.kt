@@ -44,7 +44,7 @@ object Strings {
 
     fun load() {
         // A missing preference passes null to AppLanguage.from.
-        language = AppLanguage.from(Prefs.node.get("language", null))
+        language = AppLanguage.from(Prefs.node.get(AppLanguage.KEY, null))
     }
 
     /**
