@@ -366,7 +366,7 @@ class AppState(val scope: CoroutineScope) {
                 }
                 // Reached only when nothing was skipped, since both skipped branches return first.
                 if (unreadable.isNotEmpty()) message =
-                    L("تعذّرت قراءة %@. الصيغ المقروءة: JPEG وPNG وBMP وGIF وتIFF.".replace("وتIFF", "وTIFF"), unreadable.joinToString("، "))
+                    L("تعذّرت قراءة %@. الصيغ المقروءة: JPEG وPNG وBMP وGIF وTIFF.", unreadable.joinToString("، "))
             } catch (cancelled: CancellationException) {
                 // Documents added by a cancelled import are removed again.
                 withContext(NonCancellable + Dispatchers.IO) { removeAddedRecords(kept) }

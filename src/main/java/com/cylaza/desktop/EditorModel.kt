@@ -188,14 +188,13 @@ class EditorModel(val id: String) {
         val pixels = dirtyPages.filterTo(mutableSetOf()) { page ->
             styles[page] != null || all.any { it.page == page && it.kind == Kind.REDACT }
         }
-        val source = file
         // Every temporary file is collected here and deleted in finally whether or not the save
         // succeeds.
         val staged = mutableListOf<File>()
         try {
             // Each stage reads the previous stage's output, so the vector pass draws over the
             // rasterised result.
-            var current = source
+            var current = file
             if (pixels.isNotEmpty()) {
                 val out = File.createTempFile("edit", ".pdf").also { staged += it }
                 // Only the pages in pixels reach the callback, and the image it returns replaces
@@ -257,7 +256,7 @@ class EditorModel(val id: String) {
         if (dirty) save()
         // change receives the current file and an empty temporary file, and whatever it writes
         // there replaces the document; the temporary file is deleted even if change throws.
-        val out = File.createTempFile("pages", ".pdf").also { try { change(file, it); Library.savePdf(id, it.readBytes()) } finally { it.delete() } }
+        File.createTempFile("pages", ".pdf").also { try { change(file, it); Library.savePdf(id, it.readBytes()) } finally { it.delete() } }
         pageCount = Pdf.pageSizes(file).size
         version++
     }
@@ -284,7 +283,7 @@ class EditorModel(val id: String) {
          * page, so the geometry is resolved against whatever size the canvas has.
          */
         internal fun draw(canvas: PageCanvas, elements: List<PageElement>) {
-            val W = canvas.width.toFloat(); val H = canvas.height.toFloat()
+            val W = canvas.width; val H = canvas.height
             for (element in elements) {
                 val box = element.box
                 // Fractions scale by canvas size: x 0.1 and width 0.5 on a 600-wide canvas give x
@@ -346,8 +345,8 @@ class EditorModel(val id: String) {
                     Kind.DRAW -> element.strokes.forEach { points ->
                         if (points.size >= 2) {
                             val path = Path2D.Float()
-                            path.moveTo(points[0].first.toFloat() * W, points[0].second.toFloat() * H)
-                            points.drop(1).forEach { path.lineTo(it.first.toFloat() * W, it.second.toFloat() * H) }
+                            path.moveTo(points[0].first * W, points[0].second * H)
+                            points.drop(1).forEach { path.lineTo(it.first * W, it.second * H) }
                             val shape = line.createStrokedShape(path)
                             canvas.fill(turned(shape), ink)
                         }
@@ -357,8 +356,8 @@ class EditorModel(val id: String) {
                     Kind.HIGHLIGHT -> element.strokes.forEach { points ->
                         if (points.size >= 2) {
                             val path = Path2D.Float()
-                            path.moveTo(points[0].first.toFloat() * W, points[0].second.toFloat() * H)
-                            points.drop(1).forEach { path.lineTo(it.first.toFloat() * W, it.second.toFloat() * H) }
+                            path.moveTo(points[0].first * W, points[0].second * H)
+                            points.drop(1).forEach { path.lineTo(it.first * W, it.second * H) }
                             // The band is 60% of size × W, five times the normal pen, with butt
                             // caps so its ends stay square.
                             val band = BasicStroke(element.size * W * .6f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND)
@@ -443,7 +442,7 @@ class EditorModel(val id: String) {
             // ranges empty.
             if (samples.isEmpty()) return Color.WHITE.rgb
             // Sorting by r + g + b and keeping the upper half discards the darker samples.
-            val brightest = samples.sortedBy { it.let { c -> ((c shr 16) and 0xff) + ((c shr 8) and 0xff) + (c and 0xff) } }
+            val brightest = samples.sortedBy { c -> ((c shr 16) and 0xff) + ((c shr 8) and 0xff) + (c and 0xff) }
                 .takeLast(maxOf(1, samples.size / 2))
             val r = brightest.sumOf { (it shr 16) and 0xff } / brightest.size
             val g = brightest.sumOf { (it shr 8) and 0xff } / brightest.size

@@ -39,7 +39,7 @@ object Thumbnails {
     private fun weight(picture: ImageBitmap) = picture.width.toLong() * picture.height * 4
 
     /** A map ordered by use, so the shelf's attention is what stays. */
-    private val memory = object : LinkedHashMap<String, ImageBitmap>(64, 0.75f, true) {}
+    private val memory = LinkedHashMap<String, ImageBitmap>(64, 0.75f, true)
     /**
      * Running sum of weight over the map's values; every put and remove must adjust it under the
      * same lock.

@@ -75,8 +75,7 @@ object Watermark {
         val y = h - margin - capH
 
         // A mostly opaque white capsule with fully rounded ends.
-        val field = capH
-        canvas.fill(RoundRectangle2D.Float(x, y, capW, capH, field, field), Color(255, 255, 255, 215))
+        canvas.fill(RoundRectangle2D.Float(x, y, capW, capH, capH, capH), Color(255, 255, 255, 215))
 
         // The logo, vertically centred.
         val logoTop = y + capH * 0.15f

@@ -269,6 +269,4 @@ object DocRes {
         // in.
         return Light(s, smoothed)
     }
-
-    private fun unused(p: Plane) = p.width
 }

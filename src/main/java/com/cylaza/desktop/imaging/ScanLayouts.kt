@@ -11,7 +11,6 @@ import com.cylaza.desktop.isRtl
 import java.awt.Color
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
-import kotlin.math.max
 
 /**
  * Multi-shot layouts.
@@ -94,6 +93,4 @@ object ScanLayouts {
                 )
             }
     }
-
-    private val unused = max(0, 0)
 }

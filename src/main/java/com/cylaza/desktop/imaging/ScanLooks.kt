@@ -457,6 +457,4 @@ object ScanLooks {
         }
         return total / page.px.size
     }
-
-    private fun unused(v: Float): Int = v.roundToInt()
 }
