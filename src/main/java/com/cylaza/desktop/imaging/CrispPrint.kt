@@ -199,13 +199,13 @@ object CrispPrint {
                     if (abs(s) > m && (s > 0) == (d > 0)) { m = abs(s); best = k }
                     k++
                 }
-                var lines = 255; var ink = 0
+                var darkest = 255; var lightest = 0
                 for (j in max(0, best - 6)..min(n - 1, best + 7)) {
                     val v = read(j)
-                    lines = minOf(lines, v); ink = maxOf(ink, v)
+                    darkest = minOf(darkest, v); lightest = maxOf(lightest, v)
                 }
-                if (ink - lines >= 90) {
-                    samples.add((ink - lines).toFloat() / m / 2.5066f)
+                if (lightest - darkest >= 90) {
+                    samples.add((lightest - darkest).toFloat() / m / 2.5066f)
                 }
                 x = best + 6
             }
@@ -318,22 +318,22 @@ object CrispPrint {
         // ratio exceeds 0.88.
         val deep = toLinear(measured.ink) / max(measuredLuma, 0.05f)
 
-        val l = ArrayList<Int>()
+        val differences = ArrayList<Int>()
         // Grain is read only on near-white pixels, on roughly 300 rows and every third column, as
         // the absolute second difference along x.
         for (y in 2 until h0 - 2 step max(1, h0 / 300)) for (x in 2 until w0 - 2 step 3) {
             val g = luma(p.px[y * w0 + x])
-            if (g >= whiteV - 8) l.add(abs(2 * g - luma(p.px[y * w0 + x - 1]) - luma(p.px[y * w0 + x + 1])))
+            if (g >= whiteV - 8) differences.add(abs(2 * g - luma(p.px[y * w0 + x - 1]) - luma(p.px[y * w0 + x + 1])))
         }
-        var noise8 = 0.01f
-        if (l.isNotEmpty()) {
-            l.sort(); val mad = l[l.size / 2].toFloat()
+        var noise = 0.01f
+        if (differences.isNotEmpty()) {
+            differences.sort(); val mad = differences[differences.size / 2].toFloat()
             // The median difference is scaled to a noise level in 0..1 units, doubled, and divided
             // by the paper-to-ink range (at least 0.1). Example: a median of 3 on paper 0.8 with
             // ink ratio 0.0125 gives about 0.018. With no samples it stays 0.01.
-            noise8 = (mad * 1.4826f / kotlin.math.sqrt(6.0).toFloat() / 255) * 2f / max(measuredLuma * (1 - deep), 0.1f)
+            noise = (mad * 1.4826f / kotlin.math.sqrt(6.0).toFloat() / 255) * 2f / max(measuredLuma * (1 - deep), 0.1f)
         }
-        return Levels(grid, measuredPaper, measuredLuma, deep, noise8)
+        return Levels(grid, measuredPaper, measuredLuma, deep, noise)
     }
 
 
@@ -517,13 +517,13 @@ object CrispPrint {
             val gg = max(readScaled(levels.grid, mw, mh, x, y, w, h, 4, 1), 0.05f)
             val gb = max(readScaled(levels.grid, mw, mh, x, y, w, h, 4, 2), 0.05f)
             // Anything lighter than the local paper clips to 1, which is pure white.
-            val rr = (toLinear((r / 255f).coerceIn(0f, 1f)) / gr).coerceIn(0f, 1f)
+            val rn = (toLinear((r / 255f).coerceIn(0f, 1f)) / gr).coerceIn(0f, 1f)
             val gn = (toLinear((g / 255f).coerceIn(0f, 1f)) / gg).coerceIn(0f, 1f)
-            val b2 = (toLinear((b / 255f).coerceIn(0f, 1f)) / gb).coerceIn(0f, 1f)
-            into[y * w + x] = (Raster.clamp(toSRGB(rr) * 255) shl 16) or
-                        (Raster.clamp(toSRGB(gn) * 255) shl 8) or Raster.clamp(toSRGB(b2) * 255)
+            val bn = (toLinear((b / 255f).coerceIn(0f, 1f)) / gb).coerceIn(0f, 1f)
+            into[y * w + x] = (Raster.clamp(toSRGB(rn) * 255) shl 16) or
+                        (Raster.clamp(toSRGB(gn) * 255) shl 8) or Raster.clamp(toSRGB(bn) * 255)
 
-            val lum = .2126f * rr + .7152f * gn + .0722f * b2
+            val lum = .2126f * rn + .7152f * gn + .0722f * bn
             // Example: luminance 0.2 with ink ratio 0.0125 gives ceiling 0.9875 and cover 0.81.
             // Cover may exceed 1, up to 1.2, for ink darker than the measured ink.
             coverOut[y * w + x] = ((1 - lum) / ceiling).coerceIn(0f, 1.2f)
@@ -724,19 +724,19 @@ object CrispPrint {
                     sum += wt * (read(top, w, h, x + ux * s, y + uy * s) + read(top, w, h, x - ux * s, y - uy * s))
                     wsum += 2 * wt
                 }
-                val across9 = min(sum / wsum, 1f)
+                val along = min(sum / wsum, 1f)
                 val k = ((1.6f * line - wide[p]) / (0.8f * line)).coerceIn(0f, 1f)
-                val lifted = (across9 - 0.05f) / 0.6f
+                val lifted = (along - 0.05f) / 0.6f
                 // Wide strokes use a gently raised power curve of the peak. Thin ones use a
                 // smoothstep from the floor to full. Thinness k chooses between them.
                 val curved = mix(
                     lifted.coerceIn(0f, 1f).toDouble().pow(0.9).toFloat(),
-                    smoothstep(floor, full, across9), k)
+                    smoothstep(floor, full, along), k)
 
-                val strength = max(across9, curved)
+                val strength = max(along, curved)
                 // Confidence for thin strokes rises just above the floor; wide ones need peaks
                 // from 0.25 to 0.45.
-                val sure = mix(smoothstep(0.25f, 0.45f, across9), smoothstep(floor, floor + 0.08f, across9), k)
+                val sure = mix(smoothstep(0.25f, 0.45f, along), smoothstep(floor, floor + 0.08f, along), k)
                 val share = (zone[p].toInt() and 255) / 255f * sure
                 drawn[p] = mix(plain, tone * strength, share)
                 plainShare[p] = 1 - share
@@ -804,8 +804,8 @@ object CrispPrint {
                 for (j in -1..1) for (i in -1..1) {
                     val np = into[(y + j * step).coerceIn(0, h - 1) * w + (x + i * step).coerceIn(0, w - 1)]
                     val nr = (np shr 16 and 0xFF) / 255f; val ng = (np shr 8 and 0xFF) / 255f; val nb = (np and 0xFF) / 255f
-                    val bg9 = .299f * nr + .587f * ng + .114f * nb
-                    if (bg9 > slight) { slight = bg9; br = nr; bg = ng; bb = nb }
+                    val nearLuma = .299f * nr + .587f * ng + .114f * nb
+                    if (nearLuma > slight) { slight = nearLuma; br = nr; bg = ng; bb = nb }
                 }
                 pr = mix(1f, br, depth); pg = mix(1f, bg, depth); pb = mix(1f, bb, depth)
             }
@@ -874,7 +874,7 @@ object CrispPrint {
                  tonePictures: ((Picture) -> Picture?)? = null): Picture? {
         // The source's short side must be at least 32 pixels.
         if (width <= 0 || height <= 0 || min(page.width, page.height) < 32) return null
-        val t0 = System.nanoTime()
+        val started = System.nanoTime()
         // Shrunk to the target size first when that is smaller in both directions.
         val lit = if (width < page.width && height < page.height) Raster.resized(page, width, height) else page
         val w0 = lit.width; val h0 = lit.height
@@ -896,7 +896,7 @@ object CrispPrint {
         // Both thresholds rise with grain. With grain 0.018 the floor is 0.06 (3·0.018 is less),
         // and the least stroke peak stays at 0.12.
         val floor = max(0.06f, 3 * lv.noise)
-        val floor2 = max(tuning.least, 4 * lv.noise)
+        val leastPeak = max(tuning.least, 4 * lv.noise)
         log?.invoke("%d×%d → %d×%d, softness %.2f px (%.2f at the new size), paper %.3f, ink %.3f of it, grain %.4f"
             .format(Locale.ROOT, w0, h0, width, height, sigma, canvasSoftness, lv.paper, lv.ink, lv.noise))
         // blocks that are marked but look like pictures rather than print
@@ -924,8 +924,6 @@ object CrispPrint {
         val line = 2.355f * canvasSoftness
         val tLevel = FloatArray(N); val parts = partsOf(cover, peaks, w, h, tuning, floor, line, tLevel)
 
-        val parts2 = parts
-
         // Only partsOf reads clearness, which is not needed once it returns.
         peaks.clearness = null
         // the speck size is given at 300 dpi on the short side of an A4 page and scaled by area
@@ -934,16 +932,15 @@ object CrispPrint {
         // dpi and keeps 30 pixels; 1240 is 150 dpi and gives 7.5.
         val small = max(4.0, tuning.speck * (dotsPerInch / 300.0) * (dotsPerInch / 300.0))
         val strokes = ByteArray(N)
-        val parts9 = strokesOf(parts2, tLevel, peaks.top, floor2, w, h, small, strokes)
-        val reach = trustedRange
-        val t2 = System.nanoTime()
+        val counts = strokesOf(parts, tLevel, peaks.top, leastPeak, w, h, small, strokes)
+        val stroked = System.nanoTime()
 
 
-        // near is a 3×3 window around the strokes, and zone reaches ceil(reach) pixels from them.
-        // Their values feed tone and share in draw.
+        // near is a 3×3 window around the strokes, and zone reaches ceil(trustedRange) pixels from
+        // them. Their values feed tone and share in draw.
         val near = morph(strokes, w, h, 1, true)
 
-        val zone = morph(strokes, w, h, ceil(reach).toInt(), true)
+        val zone = morph(strokes, w, h, ceil(trustedRange).toInt(), true)
 
         val mmPerPixel = min(width, height) / 210f
         val open = max(2, (0.22f * mmPerPixel).roundToInt())
@@ -956,7 +953,7 @@ object CrispPrint {
         val filled = filled(cover, w, h, fw, fh, tuning, mmPerPixel)
         // strokes are drawn near the marks, the plain cover everywhere else
         val drawn = FloatArray(N); val plainShare = FloatArray(N)
-        draw(cover, parts2, tLevel, peaks, near, zone, w, h, tuning, floor, canvasSoftness, line, drawn, plainShare)
+        draw(cover, parts, tLevel, peaks, near, zone, w, h, tuning, floor, canvasSoftness, line, drawn, plainShare)
         // the ink's colour, gathered at half size and blurred
         val rgba = FloatArray(fw * fh * 4)
         val deepmap = absorb(into, cover, w, h, fw, fh, tuning, rgba)
@@ -975,11 +972,11 @@ object CrispPrint {
         else tonePictures(Raster.resized(lit, width, height))
             ?.takeIf { it.width == width && it.height == height }
         val out = mono(into, toned?.px, toneMap, w, h, tuning,
-            drawn, plainShare, thick, filled, rgba, deepmap, mw, mh, fw, fh, reach)
-        // parts9 holds the component total, those kept in part, and those dropped.
+            drawn, plainShare, thick, filled, rgba, deepmap, mw, mh, fw, fh, trustedRange)
+        // counts holds the component total, those kept in part, and those dropped.
         log?.invoke("%.0f ms (to the strokes %.0f: %d of them, %d in part and %d left as they are)%s"
-            .format(Locale.ROOT, (System.nanoTime() - t0) / 1e6, (t2 - t0) / 1e6,
-                parts9[0], parts9[1], parts9[2],
+            .format(Locale.ROOT, (System.nanoTime() - started) / 1e6, (stroked - started) / 1e6,
+                counts[0], counts[1], counts[2],
                 if (toned != null) ", pictures from the look" else ""))
         return out
     }
@@ -1025,27 +1022,28 @@ object CrispPrint {
             // This row's runs become the previous row for the next line.
             prevStart = curStart; prevEnd = nr
         }
-        val area2 = IntArray(nc); val deep2 = IntArray(nc)
+        val rootArea = IntArray(nc); val rootPeak = IntArray(nc)
         // Areas add up at each root, and peaks take the maximum.
-        for (c in 0 until nc) { val r = find(c); area2[r] += area[c]; deep2[r] = max(deep2[r], deep[c].toInt() and 255) }
+        for (c in 0 until nc) { val r = find(c); rootArea[r] += area[c]; rootPeak[r] = max(rootPeak[r], deep[c].toInt() and 255) }
         // each component is kept by its area or by its peak, whichever speaks for it more
         val keep = ByteArray(nc)
-        var kept = 0; var kept2 = 0; var kept3 = 0
+        var components = 0; var partial = 0; var dropped = 0
         for (c in 0 until nc) if (parent[c] == c) {
-            kept++
-            val k = max(ramp(small * 2.0 / 3, small * 2, area2[c].toDouble()),
-                ramp(0.3, 0.5, (deep2[c] - 1) / 200.0))
+            components++
+            val k = max(ramp(small * 2.0 / 3, small * 2, rootArea[c].toDouble()),
+                ramp(0.3, 0.5, (rootPeak[c] - 1) / 200.0))
             val value = (255 * k).roundToInt()
             keep[c] = value.toByte()
-            // kept counts every root; kept2 counts partial values and kept3 counts zero ones.
-            if (value == 0) kept3++ else if (value < 255) kept2++
+            // components counts every root; partial counts partial values and dropped counts zero
+            // ones.
+            if (value == 0) dropped++ else if (value < 255) partial++
         }
         for (r in 0 until nr) {
             val d = keep[find(cc[r])]
             // Each run of a kept component is filled with its keep value; dropped ones stay 0.
             if (d.toInt() != 0) for (x in sx[r] until ex[r]) into[sy[r] * w + x] = d
         }
-        return intArrayOf(kept, kept2, kept3)
+        return intArrayOf(components, partial, dropped)
     }
 
 }
