@@ -318,16 +318,16 @@ class AppState(val scope: CoroutineScope) {
     fun import(files: List<File>, mode: ScanMode = ScanMode.DOCUMENT) {
         // The PDF match ignores case; other extensions are left out, and when nothing matches no
         // job starts.
-        val pages = files.filter { it.extension.equals("pdf", true) }
+        val pdfs = files.filter { it.extension.equals("pdf", true) }
         val pictures = files.filter { it.extension.lowercase() in PICTURES }
-        if (pages.isEmpty() && pictures.isEmpty()) return
+        if (pdfs.isEmpty() && pictures.isEmpty()) return
 
         val read = run(L("جارٍ قراءة الملفات…")) {
             val kept = ArrayList<DocumentRecord>()
             try {
                 val scan = withContext(Dispatchers.IO) {
                     val scanned = Ref.ObjectRef<Cover.Prepare?>()
-                    importPdfsAndPhotos(pages, pictures, scanned, kept, this@AppState)
+                    importPdfsAndPhotos(pdfs, pictures, scanned, kept, this@AppState)
                     scanned.element
                 }
                 // When the library returns a cover, that cover is shown and the rest of the import
@@ -434,7 +434,7 @@ class AppState(val scope: CoroutineScope) {
 
     fun print(record: DocumentRecord) =
         run(L("جارٍ تجهيز الطباعة…")) {
-            val errors = io {
+            val failure = io {
                 // Failures are kept as a value so the message is chosen after io returns.
                 runCatching {
                     val pdf = Library.exportCopy(record)
@@ -451,8 +451,8 @@ class AppState(val scope: CoroutineScope) {
             }
             // Printer and headless failures get a message about installing a printer; everything
             // else goes through problem.
-            if (errors != null) message = if (errors is PrinterException || errors is HeadlessException)
-                L("تعذّرت الطباعة. تأكد أن طابعة مثبّتة على هذا الكمبيوتر.") else problem(errors)
+            if (failure != null) message = if (failure is PrinterException || failure is HeadlessException)
+                L("تعذّرت الطباعة. تأكد أن طابعة مثبّتة على هذا الكمبيوتر.") else problem(failure)
         }
 
     companion object {

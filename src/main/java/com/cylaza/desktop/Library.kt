@@ -14,11 +14,11 @@ import kotlinx.serialization.json.Json
 
 val appHome: File by
     lazy {
-    val win = System.getenv("LOCALAPPDATA")?.let { File(it) }
+    val appData = System.getenv("LOCALAPPDATA")?.let { File(it) }
         ?: File(System.getProperty("user.home"), "Library/Application Support")
     // أبقِ مكتبة المستخدم عند التحديث من الاسم القديم (مرة واحدة)
-    val base = File(win, "Scanoor")
-    val legacy = File(win, "PDF AI EDITOR")
+    val base = File(appData, "Scanoor")
+    val legacy = File(appData, "PDF AI EDITOR")
     // The migration runs only when there is no cylaza.data override and the new folder does not yet
     // exist; a failed rename is ignored.
     if (System.getProperty("cylaza.data") == null && legacy.isDirectory && !base.exists()) {
