@@ -54,7 +54,7 @@ object PhotographedPdf {
             val (w, h) = sizes[index]
             // The third render argument is a width: a long side of 3000 on a 600×800 page gives
             // 3000·600/800 = 2250.
-            val width = (sides[index].toFloat() * w.toFloat() / max(w.toFloat(), h.toFloat()))
+            val width = (sides[index].toFloat() * w / max(w, h))
                 .roundToInt().coerceIn(1, LONGEST)
             runCatching { Picture.of(Pdf.render(file, index, width)) }.getOrNull() ?: return null
         }
@@ -156,8 +156,8 @@ object PhotographedPdf {
             val g = (c shr 8 and 0xFF) / tint[1]
             val b = (c and 0xFF) / tint[2]
             val maxComponent = max(r, max(g, b))
-            val min = kotlin.math.min(r, kotlin.math.min(g, b))
-            val saturation = if (maxComponent > 0) (maxComponent - min) / maxComponent else 0.0
+            val minComponent = min(r, min(g, b))
+            val saturation = if (maxComponent > 0) (maxComponent - minComponent) / maxComponent else 0.0
             // A pixel counts as paper when nearly grey after white balancing and at least 62% as
             // bright as the light level; 40% of pixels must qualify.
             if (saturation < 0.20 && lum[i] >= 0.62 * light) paper++
