@@ -18,8 +18,8 @@ object BackgroundRemoval {
     /** Evens out the lighting, drops the paper and keeps only the ink, trimmed to the marks. */
     fun inkOnly(photo: BufferedImage): BufferedImage {
         val p = Picture.of(photo)
-        val ink = ScanLooks.evenLight(p, true)
-        return trim(Stamps.withoutPaper(ink.toImage()))
+        val evened = ScanLooks.evenLight(p, true)
+        return trim(Stamps.withoutPaper(evened.toImage()))
     }
 
     /** For a picture shot on a plain surface: the background colour is taken from the image
