@@ -798,14 +798,14 @@ object CrispPrint {
             var pr = 1f; var pg = 1f; var pb = 1f
             if (depth > 0.004f) {
                 var br = pr0 / 255f; var bg = pg0 / 255f; var bb = pb0 / 255f
-                var slight = .299f * br + .587f * bg + .114f * bb
+                var lightest = .299f * br + .587f * bg + .114f * bb
                 // Of the centre and its eight neighbours `step` pixels away, keeps the colour with
                 // the highest luma, then blends white toward it by depth.
                 for (j in -1..1) for (i in -1..1) {
                     val np = into[(y + j * step).coerceIn(0, h - 1) * w + (x + i * step).coerceIn(0, w - 1)]
                     val nr = (np shr 16 and 0xFF) / 255f; val ng = (np shr 8 and 0xFF) / 255f; val nb = (np and 0xFF) / 255f
                     val nearLuma = .299f * nr + .587f * ng + .114f * nb
-                    if (nearLuma > slight) { slight = nearLuma; br = nr; bg = ng; bb = nb }
+                    if (nearLuma > lightest) { lightest = nearLuma; br = nr; bg = ng; bb = nb }
                 }
                 pr = mix(1f, br, depth); pg = mix(1f, bg, depth); pb = mix(1f, bb, depth)
             }
