@@ -5,20 +5,11 @@
 package com.cylaza.desktop
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import java.io.File
 
-internal suspend fun mergeSelected(state: AppState, chosen: List<DocumentRecord>, selected: SnapshotStateList<String>) {
-    val merged = io {
-        val out = File.createTempFile("merged", ".pdf")
-        try {
-            Pdf.merge(chosen.map { Library.file(it) }, out)
-            Library.addPdf(out.readBytes(), L("مستند مدمج"))
-        } finally {
-            out.delete()
-        }
-    }
-    // Selection ends only after the block returns, since an exception from the merge skips both
-    // remaining steps.
-    endSelection(state, selected)
-    state.cover = Cover.Editor(merged.id, ToolIntent.PAGES)
-}
+internal suspend fun mergeSelected(state: AppState, chosen: List<DocumentRecord>, selected: SnapshotStateList<String>) =
+    // The merge itself is the Merge tool's; selection ends only once the merged record exists,
+    // since an exception from the merge skips both remaining steps.
+    mergePdfsToDocument({ id, _ ->
+        endSelection(state, selected)
+        state.cover = Cover.Editor(id, ToolIntent.PAGES)
+    }, chosen.map { it.id })
