@@ -13,19 +13,18 @@ class StringsTest {
     fun reset() { Strings.language = AppLanguage.ARABIC }
 
     private val literal = Regex(""""((?:[^"\\]|\\.)*)"""")
-    private val joined = Regex("""("(?:[^"\\]|\\.)*"(?:\s*\+\s*"(?:[^"\\]|\\.)*")*)(?:\.replace\("([^"]*)", "([^"]*)"\))?""")
+    private val joined = Regex(""""(?:[^"\\]|\\.)*"(?:\s*\+\s*"(?:[^"\\]|\\.)*")*""")
     private val placeholder = Regex("""%(?:\d+\$)?(?:lld|ld|d|@|\.\d+f|f|%)""")
 
-    /** Every string literal (joined where it is written in pieces, and replaced where the code replaces part of it) inside the brackets of each L(…) call in the program's sources, with or without the package in front. */
+    /** Every string literal (joined where it is written in pieces) inside the brackets of each L(…) call in the program's sources. */
     private fun sourceKeys() = File("src/main/java").walk().filter { it.extension == "kt" }.flatMap { file ->
         val text = file.readText()
-        Regex("""(?<![\w.])(?:com\.cylaza\.desktop\.)?L\(""").findAll(text).map { call ->
+        Regex("""(?<![\w.])L\(""").findAll(text).map { call ->
             var depth = 1
             var end = call.range.last + 1
             while (depth > 0) { if (text[end] == '(') depth++ else if (text[end] == ')') depth--; end++ }
             joined.findAll(text.substring(call.range.last + 1, end - 1)).map { pieces ->
-                literal.findAll(pieces.groupValues[1]).joinToString("") { it.groupValues[1].replace("\\n", "\n").replace("\\\"", "\"") }
-                    .let { key -> if (pieces.groups[2] == null) key else key.replace(pieces.groupValues[2], pieces.groupValues[3]) }
+                literal.findAll(pieces.value).joinToString("") { it.groupValues[1].replace("\\n", "\n").replace("\\\"", "\"") }
             }
         }.flatten().filter { it.isNotEmpty() }
     }.toSet()
